@@ -91,7 +91,7 @@ public class ActivityMainTest {
         assertEquals(R.drawable.loading_1, shadowOf(frame.getDrawable()).getCreatedFromResId());
 
         client.onPageFinished(webView(main), "http://x");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(R.drawable.loading_4, shadowOf(frame.getDrawable()).getCreatedFromResId());
     }
