@@ -341,7 +341,7 @@ public class ActivityMain extends Activity {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             // Starts a self-repeating animation message; it keeps running until onPageFinished
-            // removes it.
+            // or onDestroy removes it.
             mHandler.sendEmptyMessage(PLAY_ANIMATION);
             layout_loading.setVisibility(View.VISIBLE);
         }
@@ -374,6 +374,13 @@ public class ActivityMain extends Activity {
             super.handleMessage(msg);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        // The activity may close while a page is still loading, before onPageFinished runs.
+        mHandler.removeMessages(PLAY_ANIMATION);
+        super.onDestroy();
+    }
 
     class RefreshWebViewListener implements View.OnClickListener {
         @Override

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,8 +161,11 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void backTwiceWithin500msExits() {
-        ActivityMain main = ActivityLoginTest.login("nas", "80", "admin", "secret");
+    public void backTwiceWithin500msExitsAndStopsTheLoadingAnimation() {
+        ActivityController<ActivityMain> controller = Robolectric.buildActivity(ActivityMain.class,
+                ActivityLoginTest.submit("nas", "80", "admin", "secret", false)).setup();
+        ActivityMain main = controller.get();
+        shadowOf(webView(main)).getWebViewClient().onPageStarted(webView(main), "http://x", null);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals("Press Back again to exit", ShadowToast.getTextOfLatestToast());
@@ -170,6 +174,10 @@ public class ActivityMainTest {
         assertFalse(main.isFinishing());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing());
+        // the page never finished loading: nothing may stay queued after destroy
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
