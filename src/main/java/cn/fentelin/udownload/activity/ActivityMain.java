@@ -121,7 +121,7 @@ public class ActivityMain extends Activity {
         iv_loading = (ImageView) findViewById(R.id.iv_loading);
         webView = (WebView) findViewById(R.id.webview);
         btn_userInfo = (Button) findViewById(R.id.btn_user_info);
-        btn_userInfo.setOnClickListener(new RefreshWebViewListener());
+        btn_userInfo.setOnClickListener(new UserInfoClickListener());
         btn_userInfo.setOnTouchListener(new ButtonTouchListener());
     }
     private void initData(){
@@ -161,7 +161,7 @@ public class ActivityMain extends Activity {
     }
     private void logout() {
         View popupLogoutLayout = LayoutInflater.from(this).inflate(R.layout.popup_logout, null);
-        final PopupLogout popupLanguage = new PopupLogout(this, btn_userInfo, popupLogoutLayout,
+        final PopupLogout popupLogout = new PopupLogout(this, btn_userInfo, popupLogoutLayout,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true);
@@ -169,20 +169,20 @@ public class ActivityMain extends Activity {
         // The popup opens toward whichever side has more room, judged by the button's center
         // against the screen's center.
         if (btn_userInfo.getX() + btn_userInfo.getWidth() / 2 > Utils.getScreenWidth(this) / 2) {
-            popupLanguage.showAtLeft();
+            popupLogout.showAtLeft();
         } else {
-            popupLanguage.showAtRight();
+            popupLogout.showAtRight();
         }
 
         TextView tv_address = (TextView) popupLogoutLayout.findViewById(R.id.tv_address);
         tv_address.setText(URLConcatUtil.isHostDomain(this.address)? this.address + ".myunas.com" : this.address);
         TextView tv_user = (TextView) popupLogoutLayout.findViewById(R.id.tv_user);
         tv_user.setText(user);
-        Button btn_english = (Button) popupLogoutLayout.findViewById(R.id.btn_logout);
-        btn_english.setOnClickListener(new View.OnClickListener() {
+        Button btn_logout = (Button) popupLogoutLayout.findViewById(R.id.btn_logout);
+        btn_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                popupLanguage.dismiss();
+                popupLogout.dismiss();
                 final DialogAlert.ConfirmCallback confirmCallback = new DialogAlert.ConfirmCallback(){
                     @Override
                     public void confirm() {
@@ -382,7 +382,7 @@ public class ActivityMain extends Activity {
         super.onDestroy();
     }
 
-    class RefreshWebViewListener implements View.OnClickListener {
+    class UserInfoClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
             if (view.getId() == btn_userInfo.getId()){
@@ -395,7 +395,7 @@ public class ActivityMain extends Activity {
      * only through performClick on a short tap.
      */
     class ButtonTouchListener implements View.OnTouchListener {
-        private static final int TOUCH_SLOT = 20;
+        private static final int TOUCH_SLOP = 20;
         private static final long CLICK_INTERVAL_MAX = 500;
         private static final long CLICK_INTERVAL_MIN = 20;
         private float downX;
@@ -429,8 +429,8 @@ public class ActivityMain extends Activity {
                     long touchUsedTime = touchEndTime - touchStartTime;
                     // A tap must move less than 20 px on each axis and last strictly between 20
                     // and 500 ms.
-                    if (Math.abs(event.getRawX() - downX) < TOUCH_SLOT &&
-                            Math.abs(event.getRawY() - downY) < TOUCH_SLOT &&
+                    if (Math.abs(event.getRawX() - downX) < TOUCH_SLOP &&
+                            Math.abs(event.getRawY() - downY) < TOUCH_SLOP &&
                             touchUsedTime > CLICK_INTERVAL_MIN &&
                             touchUsedTime < CLICK_INTERVAL_MAX) {
                             view.performClick();
