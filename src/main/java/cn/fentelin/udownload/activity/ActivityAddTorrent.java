@@ -42,8 +42,8 @@ public class ActivityAddTorrent extends Activity {
     }
 
     private void initView() {
-        tv_path = (TextView) findViewById(R.id.tv_path);
-        ListView lv_files = (ListView) findViewById(R.id.lv_files);
+        tv_path = findViewById(R.id.tv_path);
+        ListView lv_files = findViewById(R.id.lv_files);
         adapter = new AdapterLocalFolder(this, files);
         lv_files.setAdapter(adapter);
         lv_files.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -33,11 +33,11 @@ public class ActivityLogin extends Activity {
     }
 
     private void initView() {
-        et_address = (EditText) findViewById(R.id.et_address);
-        et_port = (EditText) findViewById(R.id.et_port);
-        et_user = (EditText) findViewById(R.id.et_user);
-        et_password = (EditText) findViewById(R.id.et_password);
-        cb_remember = (CheckBox) findViewById(R.id.cb_remember);
+        et_address = findViewById(R.id.et_address);
+        et_port = findViewById(R.id.et_port);
+        et_user = findViewById(R.id.et_user);
+        et_password = findViewById(R.id.et_password);
+        cb_remember = findViewById(R.id.cb_remember);
         // Logout removes only the password and the remember state, so the rest comes back here.
         et_address.setText(Configurations.getAddress(this));
         et_port.setText(String.valueOf(Configurations.getPort(this)));

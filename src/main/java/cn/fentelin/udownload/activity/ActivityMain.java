@@ -117,10 +117,10 @@ public class ActivityMain extends Activity {
     private ViewGroup layout_loading;
     private ImageView iv_loading;
     private void initView(){
-        layout_loading = (ViewGroup) findViewById(R.id.layout_loading);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
-        webView = (WebView) findViewById(R.id.webview);
-        btn_userInfo = (Button) findViewById(R.id.btn_user_info);
+        layout_loading = findViewById(R.id.layout_loading);
+        iv_loading = findViewById(R.id.iv_loading);
+        webView = findViewById(R.id.webview);
+        btn_userInfo = findViewById(R.id.btn_user_info);
         btn_userInfo.setOnClickListener(new UserInfoClickListener());
         btn_userInfo.setOnTouchListener(new ButtonTouchListener());
     }
@@ -174,11 +174,11 @@ public class ActivityMain extends Activity {
             popupLogout.showAtRight();
         }
 
-        TextView tv_address = (TextView) popupLogoutLayout.findViewById(R.id.tv_address);
+        TextView tv_address = popupLogoutLayout.findViewById(R.id.tv_address);
         tv_address.setText(URLConcatUtil.isHostDomain(this.address)? this.address + ".myunas.com" : this.address);
-        TextView tv_user = (TextView) popupLogoutLayout.findViewById(R.id.tv_user);
+        TextView tv_user = popupLogoutLayout.findViewById(R.id.tv_user);
         tv_user.setText(user);
-        Button btn_logout = (Button) popupLogoutLayout.findViewById(R.id.btn_logout);
+        Button btn_logout = popupLogoutLayout.findViewById(R.id.btn_logout);
         btn_logout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

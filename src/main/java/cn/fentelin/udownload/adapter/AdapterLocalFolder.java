@@ -65,7 +65,7 @@ public class AdapterLocalFolder extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_folder, null);
             ImageView iv_thumbnail = convertView.findViewById(R.id.iv_thumbnail);
             TextView tv_name = convertView.findViewById(R.id.tv_folder_name);
-            ImageView iv_selector = (ImageView) convertView.findViewById(R.id.iv_select_big);
+            ImageView iv_selector = convertView.findViewById(R.id.iv_select_big);
             holder = new ViewHolder();
             holder.iv_thumbnail = iv_thumbnail;
             holder.tv_name = tv_name;

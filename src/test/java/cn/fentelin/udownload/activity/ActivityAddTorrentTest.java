@@ -63,14 +63,14 @@ public class ActivityAddTorrentTest {
         write(new File(folder, "a.torrent"), 10);
 
         ActivityMain main = ActivityLoginTest.login("nas", "80", "admin", "secret");
-        WebView webView = (WebView) main.findViewById(R.id.webview);
+        WebView webView = main.findViewById(R.id.webview);
         ((ActivityMain) shadowOf(webView).getJavascriptInterface("udownload")).addTorrentFile();
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(ActivityAddTorrent.class.getName(), request.intent.getComponent().getClassName());
 
         ActivityAddTorrent picker = Robolectric.buildActivity(ActivityAddTorrent.class, request.intent).setup().get();
-        ListView list = (ListView) picker.findViewById(R.id.lv_files);
-        TextView path = (TextView) picker.findViewById(R.id.tv_path);
+        ListView list = picker.findViewById(R.id.lv_files);
+        TextView path = picker.findViewById(R.id.tv_path);
         click(list, "torrents");
         assertEquals("a.torrent", ((File) list.getItemAtPosition(0)).getName());
         picker.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivityMainTest {
 
     private static WebView webView(ActivityMain main) {
-        return (WebView) main.findViewById(R.id.webview);
+        return main.findViewById(R.id.webview);
     }
 
     /** Records what ActivityMain's WebViewClient answers. */
@@ -80,7 +80,7 @@ public class ActivityMainTest {
         ActivityMain main = ActivityLoginTest.login("nas", "80", "admin", "secret");
         WebViewClient client = shadowOf(webView(main)).getWebViewClient();
         View loading = main.findViewById(R.id.layout_loading);
-        ImageView frame = (ImageView) main.findViewById(R.id.iv_loading);
+        ImageView frame = main.findViewById(R.id.iv_loading);
 
         client.onPageStarted(webView(main), "http://x", null);
         shadowOf(Looper.getMainLooper()).idle();
