@@ -38,24 +38,24 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
     private CharSequence confirmPrompt;
     private CharSequence cancelPrompt;
 
-    private DialogAlert.ConfirmCallback confirmCallback;
-    private DialogAlert.CancelCallback cancelCallback;
+    private ConfirmCallback confirmCallback;
+    private CancelCallback cancelCallback;
 
     /**
      * Takes all content from the builder. Later changes to the builder do not reach a dialog that
      * is already created.
      */
-    private DialogAlert(Context context, int themeResId, DialogAlert.Builder builder) {
+    private DialogAlert(Context context, int themeResId, Builder builder) {
         super(context, themeResId);
         readValueFromBuilder(builder);
     }
 
-    private DialogAlert(Context context, DialogAlert.Builder builder) {
+    private DialogAlert(Context context, Builder builder) {
         super(context);
         readValueFromBuilder(builder);
     }
 
-    private void readValueFromBuilder(DialogAlert.Builder builder) {
+    private void readValueFromBuilder(Builder builder) {
         this.context = builder.context;
         this.title = builder.title;
         this.subtitle = builder.subtitle;
@@ -156,8 +156,8 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
         private CharSequence confirmPrompt;
         private CharSequence cancelPrompt;
 
-        private DialogAlert.ConfirmCallback confirmCallback;
-        private DialogAlert.CancelCallback cancelCallback;
+        private ConfirmCallback confirmCallback;
+        private CancelCallback cancelCallback;
 
         public Builder(Context context) {
             this.context = context;
@@ -237,12 +237,12 @@ public class DialogAlert extends Dialog implements View.OnClickListener {
             return this;
         }
 
-        public Builder setConfirmCallback(DialogAlert.ConfirmCallback confirmCallback) {
+        public Builder setConfirmCallback(ConfirmCallback confirmCallback) {
             this.confirmCallback = confirmCallback;
             return this;
         }
 
-        public Builder setCancelCallback(DialogAlert.CancelCallback cancelCallback) {
+        public Builder setCancelCallback(CancelCallback cancelCallback) {
             this.cancelCallback = cancelCallback;
             return this;
         }
