@@ -58,18 +58,15 @@ public class AdapterLocalFolder extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        ViewHolder holder = null;
+        ViewHolder holder;
         // Rows are recycled. The looked-up views are cached in the tag so later binds skip
         // findViewById.
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_folder, null);
-            ImageView iv_thumbnail = convertView.findViewById(R.id.iv_thumbnail);
-            TextView tv_name = convertView.findViewById(R.id.tv_folder_name);
-            ImageView iv_selector = convertView.findViewById(R.id.iv_select_big);
             holder = new ViewHolder();
-            holder.iv_thumbnail = iv_thumbnail;
-            holder.tv_name = tv_name;
-            holder.iv_selector = iv_selector;
+            holder.iv_thumbnail = convertView.findViewById(R.id.iv_thumbnail);
+            holder.tv_name = convertView.findViewById(R.id.tv_folder_name);
+            holder.iv_selector = convertView.findViewById(R.id.iv_select_big);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
